@@ -41,7 +41,7 @@ public class GalleryPhotosActivity extends Activity {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// Every touch goes to the zoom view's handler; returning true consumes it.
-				image.onMyTouch(event, null);
+				image.onTouchEvent(event);
 				return true;
 			}
 	    	
