@@ -12,7 +12,9 @@ public class AdView extends View implements Ad {
   public AdView(Context context, String placementId, AdSize adSize) {
     super(context);
     this.placementId = placementId;
-    setMinimumHeight(Math.round(adSize.getHeight() * context.getResources().getDisplayMetrics().density));
+    // As tall as the banner, as the real one is, so it takes no more of its layout.
+    setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        Math.round(adSize.getHeight() * context.getResources().getDisplayMetrics().density)));
   }
 
   /** Nothing is fetched: the banner only names its placement. */

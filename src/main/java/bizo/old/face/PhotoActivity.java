@@ -45,6 +45,14 @@ public class PhotoActivity extends AbstractSourceActivity {
 		return CAMERA_REQUEST_CODE;
 	}
 
+	/**
+	 * Camera apps given EXTRA_OUTPUT often return no Intent; the photo is at the output Uri anyway.
+	 */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data != null ? data : new Intent());
+	}
+
 	@Override
 	protected Uri getImageUriFromResultIntent(Intent intent) {
 		return getOutputUri();

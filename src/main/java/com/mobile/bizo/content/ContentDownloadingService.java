@@ -39,6 +39,8 @@ public class ContentDownloadingService extends JobService {
 		// without downloading.
 		if (!contentHelper.isNextDownloadingNecessary(this)) {
 			contentHelper.scheduleNextDownloading(this, false);
+			// Nothing is left to do: false ends the job, so the service stops.
+			return false;
 		} else if (!manager.isDownloadInProgress()) {
 			final ContentHelper finalHelper = contentHelper;
 			final ContentDataListener listener = finalHelper.getContentDataListener();
