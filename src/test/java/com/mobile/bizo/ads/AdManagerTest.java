@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
-import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.mediation.MediationAdapter;
 import com.mobile.bizo.common.AppLibraryActivity;
 
 import org.junit.Test;
@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.*;
 
@@ -74,21 +73,23 @@ public class AdManagerTest {
   }
 
   @Test
-  public void requestIsNonPersonalisedUnderGdprWithoutConsent() throws Exception {
-    AdManager ads = new AdManager(context, "unit");
-    assertEquals("1", adMobExtras(ads).getString("npa")); // unknown country: GDPR applies
+  public void requestIsNonPersonalisedUnderGdprWithoutConsent() {
+    assertEquals("1", adMobExtrasOfRequest().getString("npa")); // unknown country: GDPR applies
     AppLibraryActivity.setPersonalizedAdsAccepted(context, true);
-    assertNull(adMobExtras(ads));
+    assertNull(adMobExtrasOfRequest().getString("npa"));
     AppLibraryActivity.setPersonalizedAdsAccepted(context, false);
     shadowOf(context.getSystemService(TelephonyManager.class)).setSimCountryIso("jp");
-    assertNull(adMobExtras(ads));
+    assertNull(adMobExtrasOfRequest().getString("npa"));
     shadowOf(context.getSystemService(TelephonyManager.class)).setSimCountryIso("de");
-    assertEquals("1", adMobExtras(ads).getString("npa"));
+    assertEquals("1", adMobExtrasOfRequest().getString("npa"));
   }
 
-  private static Bundle adMobExtras(AdManager ads) throws Exception {
-    Method create = AdManager.class.getDeclaredMethod("createAdRequest");
-    create.setAccessible(true);
-    return ((AdRequest) create.invoke(ads)).getNetworkExtrasBundle(AdMobAdapter.class);
+  /** The caller's AdMob extras bundle, which the request made on creation carries. */
+  private Bundle adMobExtrasOfRequest() {
+    Bundle extras = new Bundle();
+    Map<Class<? extends MediationAdapter>, Bundle> networkExtras = new HashMap<Class<? extends MediationAdapter>, Bundle>();
+    networkExtras.put(AdMobAdapter.class, extras);
+    new AdManager(context, "unit", networkExtras);
+    return extras;
   }
 }
