@@ -3,8 +3,6 @@ package com.mobile.bizo.adbutton;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Service;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
@@ -13,11 +11,11 @@ import bizo.old.face.EyeColorApp;
 
 import com.mobile.bizo.applibrary.R;
 import com.mobile.bizo.common.AppLibraryApp;
+import com.mobile.bizo.content.ContentJobs;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -84,19 +82,6 @@ public class AppAdButtonContentTest {
     return out.toByteArray();
   }
 
-  /** Opens the pending job's window and runs the service it starts until the job ends. */
-  void runJob() throws Exception {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-    Intent intent = shadowOf(app()).getNextStartedService();
-    assertEquals(AppAdButtonDownloadingService.class.getName(), intent.getComponent().getClassName());
-    Service service = Robolectric.buildService(AppAdButtonDownloadingService.class, intent).create().startCommand(0, 1).get();
-    for (int i = 0; i < 500 && !shadowOf(service).isStoppedBySelf(); i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(10);
-    }
-    assertTrue("job finished", shadowOf(service).isStoppedBySelf());
-  }
-
   /** The next job's window opens exactly the given hours from now. */
   void assertNextJobIn(long hours) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(hours).minusSeconds(1));
@@ -117,7 +102,7 @@ public class AppAdButtonContentTest {
     served.put("/1.png", png(3, Color.RED));
     served.put("/2.png", png(5, Color.BLUE));
 
-    runJob();
+    ContentJobs.run(AppAdButtonDownloadingService.class);
     List<AppAdButtonData> buttons = app().getAppAdButtonContentHelper().parseDataFromConfig(app());
     assertEquals(2, buttons.size());
     AppAdButtonData one = buttons.get(0), two = buttons.get(1);
@@ -133,7 +118,7 @@ public class AppAdButtonContentTest {
     // The next start of the app, within 24 h: nothing is downloaded, the job ends and comes again in 8 h
     int count = requests.size();
     app().checkForAppButtonAds();
-    runJob();
+    ContentJobs.run(AppAdButtonDownloadingService.class);
     assertEquals(count, requests.size());
     assertNextJobIn(8);
   }
@@ -141,7 +126,7 @@ public class AppAdButtonContentTest {
   @Test
   public void failingListFallsBackToDefaultConfig() throws Exception {
     served.put(DIR + "tattooAppAdButton.txt", ("type#market|link#market://c|package#a.three|text#Three").getBytes());
-    runJob();
+    ContentJobs.run(AppAdButtonDownloadingService.class);
     assertEquals("a.three", app().getRandomAppAdButtonData().getPackageName());
     assertEquals(Arrays.asList(DIR + "tattooAppAdButtonConfigList.txt", DIR + "tattooAppAdButton.txt"), requests);
     assertNextJobIn(24);
@@ -149,7 +134,7 @@ public class AppAdButtonContentTest {
 
   @Test
   public void failedDownloadKeepsDefaultButtonAndRetriesIn8Hours() throws Exception {
-    runJob();
+    ContentJobs.run(AppAdButtonDownloadingService.class);
     AppAdButtonData data = app().getRandomAppAdButtonData();
     assertEquals(app().getString(R.string.ad_button_v2art), data.getText(app()));
     Bitmap icon = data.loadIconBitmap(app());

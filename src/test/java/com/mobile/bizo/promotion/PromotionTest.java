@@ -7,7 +7,6 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -16,11 +15,11 @@ import bizo.old.face.MenuActivity;
 
 import com.mobile.bizo.common.AppLibraryApp;
 import com.mobile.bizo.common.HashHelper;
+import com.mobile.bizo.content.ContentJobs;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -104,15 +103,7 @@ public class PromotionTest {
     /** Serves the config, opens the job's window and runs the service it starts until the job ends. */
     void download(String served) throws Exception {
         config = served;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Intent intent = shadowOf(app()).getNextStartedService();
-        assertEquals(PromotionDownloadingService.class.getName(), intent.getComponent().getClassName());
-        Service service = Robolectric.buildService(PromotionDownloadingService.class, intent).create().startCommand(0, 1).get();
-        for (int i = 0; i < 500 && !shadowOf(service).isStoppedBySelf(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("job finished", shadowOf(service).isStoppedBySelf());
+        ContentJobs.run(PromotionDownloadingService.class);
     }
 
     ShadowAlarmManager alarms() {
