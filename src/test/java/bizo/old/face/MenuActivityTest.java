@@ -101,8 +101,8 @@ public class MenuActivityTest {
 
 	@Test
 	public void consentShownInUnknownOrListedCountryStoredAndNotShownAgain() throws Exception {
-		String[][] cases = {{"", ""}, {"", "DE"}};
-		for (int c = 0; c < 2; c++) {
+		String[][] cases = {{"", ""}, {"", "DE"}, {"ee", ""}, {"", "FI"}};
+		for (int c = 0; c < cases.length; c++) {
 			AppLibraryActivity.setGDPRAccepted(app, false);
 			country(cases[c][0], cases[c][1]);
 			AlertDialog dialog = shownDialog(start());

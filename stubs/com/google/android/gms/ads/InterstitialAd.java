@@ -1,19 +1,22 @@
-// Stand-in for Google Mobile Ads (AdMob, an ad service): a fullscreen ad that loads at once and,
-// when shown, is opened and closed straight away. Each callback is posted on the main looper and
-// goes to the listener set when it runs.
+// Stand-in for Google Mobile Ads (AdMob, an ad service): a fullscreen ad that loads at once (and
+// fails to load with no network) and, when shown, is opened and closed straight away. Each
+// callback is posted on the main looper and goes to the listener set when it runs.
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 
 public final class InterstitialAd {
   private final Handler handler = new Handler(Looper.getMainLooper());
+  private final Context context;
   private String adUnitId;
   private AdListener adListener;
   private boolean loaded;
 
   public InterstitialAd(Context context) {
+    this.context = context;
   }
 
   public void setAdUnitId(String adUnitId) {
@@ -29,10 +32,13 @@ public final class InterstitialAd {
     if (adUnitId == null) {
       throw new IllegalStateException("The ad unit ID must be set before loadAd is called.");
     }
+    boolean online = context.getSystemService(ConnectivityManager.class).getActiveNetworkInfo() != null;
     handler.post(() -> {
-      loaded = true;
-      if (adListener != null) {
+      loaded = online;
+      if (adListener != null && online) {
         adListener.onAdLoaded();
+      } else if (adListener != null) {
+        adListener.onAdFailedToLoad(2); // the network error code
       }
     });
   }

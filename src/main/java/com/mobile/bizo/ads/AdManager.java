@@ -26,10 +26,15 @@ public class AdManager extends AbstractAdManager {
   private boolean fullscreenAdShowed;
   
   /**
-   * Guards against starting a second load while one is in flight. It is cleared after showing or
-   * when loadAd throws.
+   * Guards against starting a second load while one is in flight. It is cleared after showing, when
+   * a load fails or when loadAd throws.
    */
   private boolean loadingStarted;
+
+  /**
+   * The listener set on creation. It is set again after an ad shown by showFullscreenAdAsync closes.
+   */
+  private AdListener defaultAdListener;
 
   public static abstract class AdmobCallback extends AdCallback {
     /**
@@ -85,13 +90,20 @@ public class AdManager extends AbstractAdManager {
     fullscreenAd = new InterstitialAd(context);
     fullscreenAd.setAdUnitId(fullscreenAdUnitId);
     // Initial listener. Each showAd or showFullscreenAdAsync call replaces it.
-    fullscreenAd.setAdListener(new com.google.android.gms.ads.AdListener() {
+    defaultAdListener = new com.google.android.gms.ads.AdListener() {
       @Override
       public void onAdLoaded() {
         AdManager.this.onAdLoaded();
         super.onAdLoaded();
       }
-    });
+
+      @Override
+      public void onAdFailedToLoad(int errorCode) {
+        loadingStarted = false;
+        super.onAdFailedToLoad(errorCode);
+      }
+    };
+    fullscreenAd.setAdListener(defaultAdListener);
     loadAd();
   }
 
@@ -233,6 +245,12 @@ public class AdManager extends AbstractAdManager {
           AdManager.this.onAdLoaded();
           super.onAdLoaded();
         }
+
+        @Override
+        public void onAdFailedToLoad(int errorCode) {
+          loadingStarted = false;
+          super.onAdFailedToLoad(errorCode);
+        }
       });
 
       if (this.isAdReady()) {
@@ -289,6 +307,7 @@ public class AdManager extends AbstractAdManager {
         public void onAdFailedToLoad(int errorCode) {
           // Cancels the timeout so a failure is not also reported as a timeout.
           cancelTimeout();
+          loadingStarted = false;
           if (callback != null) {
             callback.onAdFailedToLoad(AdManager.this);
           }
@@ -331,8 +350,8 @@ public class AdManager extends AbstractAdManager {
         public void onAdClosed() {
           fullscreenAdShowed = false;
 
-          // Clear the listener after closing ad - only a new ad is loaded at this point
-          fullscreenAd.setAdListener(null);
+          // Back to the initial listener after closing ad - only a new ad is loaded at this point
+          fullscreenAd.setAdListener(defaultAdListener);
 
           AdManager.this.loadAd();
 

@@ -40,7 +40,7 @@ import java.util.Locale;
 import java.util.Map;
 
 public abstract class AppLibraryActivity extends AmazonBillingActivity {
-  public static final String[] EU_COUNTRIES = new String[] { "at", "be", "bg", "hr", "cy", "cz", "dk", "fr", "de", "gr",
+  public static final String[] EU_COUNTRIES = new String[] { "at", "be", "bg", "hr", "cy", "cz", "dk", "ee", "fi", "fr", "de", "gr",
       "hu", "ie", "it", "lv", "lt", "lu", "mt", "nl", "pl", "pt", "ro", "sk", "si", "es", "se", "gb", "us" };
 
   /**

@@ -286,6 +286,6 @@ public class AppLibraryApp extends Application {
   }
 
   public static String getACRAlyzerFormUri(String databaseName) {
-    return String.format(Locale.US, "http://%s:5984/%s/_design/acra-storage/_update/report", MINTHOST_IP, databaseName);
+    return String.format(Locale.US, "https://%s:6984/%s/_design/acra-storage/_update/report", MINTHOST_IP, databaseName);
   }
 }

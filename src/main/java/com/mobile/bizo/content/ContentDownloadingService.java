@@ -82,6 +82,9 @@ public class ContentDownloadingService extends JobService {
 					finalHelper.scheduleNextDownloading(ContentDownloadingService.this, false);
 				}
 			});
+		} else {
+			// A download is already running and ends its own job: nothing is left for this one.
+			return false;
 		}
 
 		// True keeps the job open while the download runs; the callbacks end it with jobFinished.

@@ -3,6 +3,7 @@ package com.mobile.bizo.adbutton;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -25,6 +27,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.*;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppAdButtonContentTest.App.class)
@@ -121,6 +125,31 @@ public class AppAdButtonContentTest {
     ContentJobs.run(AppAdButtonDownloadingService.class);
     assertEquals(count, requests.size());
     assertNextJobIn(8);
+  }
+
+  @Test
+  public void jobStartedDuringADownloadEndsAtOnce() throws Exception {
+    CountDownLatch release = new CountDownLatch(1);
+    server.createContext(DIR, ex -> {
+      try {
+        release.await(10, TimeUnit.SECONDS);
+      } catch (InterruptedException e) {
+      }
+      ex.sendResponseHeaders(404, -1);
+      ex.close();
+    });
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    Service first = Robolectric.buildService(AppAdButtonDownloadingService.class, shadowOf(app()).getNextStartedService())
+        .create().startCommand(0, 1).get();
+    assertTrue(app().getAppAdButtonManager().isDownloadInProgress());
+    app().checkForAppButtonAds();
+    try {
+      ContentJobs.run(AppAdButtonDownloadingService.class);
+    } finally {
+      release.countDown();
+      server.removeContext(DIR);
+    }
+    ContentJobs.awaitStop(first);
   }
 
   @Test

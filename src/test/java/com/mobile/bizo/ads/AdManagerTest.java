@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -46,6 +48,28 @@ public class AdManagerTest {
     looper.idle();
     assertEquals(Arrays.asList("failed", "opened", "closed"), events);
     assertTrue(ads.isAdReady()); // the next one
+  }
+
+  @Test
+  public void failedLoadLetsTheNextLoadStart() {
+    ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+    NetworkInfo online = cm.getActiveNetworkInfo();
+    shadowOf(cm).setActiveNetworkInfo(null);
+    AdManager ads = new AdManager(context, "unit"); // on creation
+    looper.idle();
+    ads.showFullscreenAdAsync(1000, callback); // while an async ad is awaited
+    looper.idle();
+    assertEquals(Arrays.asList("failed"), events);
+    shadowOf(cm).setActiveNetworkInfo(online);
+    ads.showFullscreenAdAsync(1000, callback);
+    looper.idle();
+    shadowOf(cm).setActiveNetworkInfo(null);
+    assertTrue(ads.showFullscreenAd(callback)); // the load after the shown ads closed fails
+    looper.idle();
+    shadowOf(cm).setActiveNetworkInfo(online);
+    assertTrue(ads.loadAd());
+    looper.idle();
+    assertTrue(ads.isAdReady());
   }
 
   @Test

@@ -90,6 +90,12 @@ public class LibraryCallsTest {
   }
 
   @Test
+  public void acralyzerReportsAndCredentialsGoOverHttps() {
+    assertEquals("https://" + AppLibraryApp.MINTHOST_IP + ":6984/crashes/_design/acra-storage/_update/report",
+        AppLibraryApp.getACRAlyzerFormUri("crashes"));
+  }
+
+  @Test
   public void linearProgressFloatConverterFollowsItsExample() {
     LinearProgressFloatConverter c = new LinearProgressFloatConverter(0, 2, 10);
     assertEquals(1f, c.progressToValue(25, 100), 1e-5);

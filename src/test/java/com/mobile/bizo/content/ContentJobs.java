@@ -18,7 +18,11 @@ public class ContentJobs {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(serviceClass.getName(), intent.getComponent().getClassName());
-        Service service = Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1).get();
+        awaitStop(Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1).get());
+    }
+
+    /** Runs the main looper until the service has stopped itself. */
+    public static void awaitStop(Service service) throws Exception {
         for (int i = 0; i < 500 && !shadowOf(service).isStoppedBySelf(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
