@@ -102,6 +102,8 @@ public abstract class AbstractSourceActivity extends BaseActivity {
 		super.onDestroy();
 		if(image != null)
 			image.setImageBitmap(null);
+		if(adViewFb != null)
+			adViewFb.destroy();
 	}
 	
 	/**

@@ -179,10 +179,18 @@ public class EyeSelectActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		adViewFb.destroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		// With the left eye chosen, Back returns to the first-eye step instead of leaving.
 		if (leftEyePos != null) {
 			this.instructionText.setText(this.getString(R.string.select_f_eye));
+			this.instructionText.setBackgroundColor(Color.BLACK);
+			this.instructionText.setTextColor(Color.WHITE);
 			this.leftEyePos = null;
 			this.pointerView.resetPosition();
 		} else {

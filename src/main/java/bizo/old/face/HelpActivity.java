@@ -39,4 +39,10 @@ public class HelpActivity extends BaseActivity {
 			}
 		});
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		adViewFb.destroy();
+	}
 }

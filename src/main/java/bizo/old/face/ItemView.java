@@ -31,6 +31,8 @@ public class ItemView extends View {
 	private boolean isActive = true;
 	private float scaleFactor = 1.0f;
 	private int rotation;
+	// Mirrorings, taken before the rotation: a mirror after a turn reverses the turn
+	private final Matrix mirror = new Matrix();
 
 	private float screenX;// position on the screen
 	private float screenY;
@@ -244,11 +246,13 @@ public class ItemView extends View {
 
 	/**
 	 * Rebuilds from the original bitmap each time so repeated scaling does not compound, then
-	 * reapplies the stored rotation. If creation fails, itemImage keeps its previous bitmap.
+	 * reapplies the stored mirroring and rotation. If creation fails, itemImage keeps its previous
+	 * bitmap.
 	 */
 	public void scale(float scale) {
 		Matrix matrix = new Matrix();
 	    matrix.postScale(scale, scale);
+	    matrix.postConcat(mirror);
         matrix.postRotate(rotation);
         try {
             itemImage = Bitmap.createBitmap(originalItemImage, 0, 0, originalItemImage.getWidth(), originalItemImage.getHeight(), matrix, true);
@@ -318,6 +322,8 @@ public class ItemView extends View {
     public void flipItemHor() {
         Matrix matrix = new Matrix();
         matrix.preScale(-1, 1);
+        mirror.postScale(-1, 1);
+        rotation = (360 - rotation) % 360;
         itemImage = Bitmap.createBitmap(itemImage, 0, 0, itemImage.getWidth(), itemImage.getHeight(), matrix, false);
         invalidate();
     }
@@ -328,6 +334,8 @@ public class ItemView extends View {
     public void flipItemVer() {
         Matrix matrix = new Matrix();
         matrix.preScale(1, -1);
+        mirror.postScale(1, -1);
+        rotation = (360 - rotation) % 360;
         itemImage = Bitmap.createBitmap(itemImage, 0, 0, itemImage.getWidth(), itemImage.getHeight(), matrix, false);
         invalidate();
     }

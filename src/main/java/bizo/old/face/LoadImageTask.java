@@ -99,6 +99,8 @@ public class LoadImageTask extends AsyncTask<Void, Void, Void> implements ITask 
 					// 1. Decode
 					options.inSampleSize = inSampleSize;
 					Bitmap b1 = BitmapFactory.decodeStream(is, null, options);
+					if(b1 == null)
+						return null;
 					// 2. Scale
 					Bitmap b2 = Bitmap.createScaledBitmap(b1, w, h, false);
 					// 3. Clean up
@@ -154,7 +156,8 @@ public class LoadImageTask extends AsyncTask<Void, Void, Void> implements ITask 
 			listener.onProgress(loadingMessage);
 			
 			if(result != null) {
-				if(result.isCompleted())
+				// Before onPostExecute the result may still lack its bitmap; onPostExecute delivers it
+				if(result.isCompleted() && getStatus() == Status.FINISHED)
 					listener.onComplete(result);
 			}
 		}

@@ -112,7 +112,8 @@ public class LoadImageTask1 extends AsyncTask<Void, Void, Void> implements ITask
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}
-				return b1;
+				// the power-of-two sample leaves up to twice the target size
+				return b1 == null ? null : Bitmap.createScaledBitmap(b1, outWidth, outHeight, true);
 }
 	
 
@@ -138,7 +139,8 @@ public class LoadImageTask1 extends AsyncTask<Void, Void, Void> implements ITask
 			listener.onProgress(loadingMessage);
 			
 			if(result != null) {
-				if(result.isCompleted())
+				// Before onPostExecute the result may still lack its bitmap; onPostExecute delivers it
+				if(result.isCompleted() && getStatus() == Status.FINISHED)
 					listener.onComplete(result);
 			}
 		}

@@ -192,8 +192,9 @@ public class MenuActivity extends AppLibraryActivity implements InterstitialAdLi
 		    			URL mojUrl = new URL(obrazek);
 		                InputStream content = (InputStream)mojUrl.getContent();
 		                Drawable d = Drawable.createFromStream(content , "src");
+		                content.close();
 		                adImage.setImageDrawable(d);
-		    			if (link!=""){
+		    			if (link!=null){
 		    				adImage.setOnClickListener(b_Click);
 		    				return true;
 		    			}

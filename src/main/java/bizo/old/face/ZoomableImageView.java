@@ -16,6 +16,7 @@ public class ZoomableImageView extends ImageView {
 	// state saving
 	private static final String INSTANCE_STATE_SAVE = "ZoomableImageView_save";
 	private static final String MATRIX_SAVE = "matrix_save";
+	private static final String SCALES_SAVE = "scales_save";
 
 	// moving point around matrices
 	private Matrix savedMatrix = new Matrix();
@@ -89,6 +90,8 @@ public class ZoomableImageView extends ImageView {
 			matrix = new Matrix();
 
 			matrix.setValues(bundle.getFloatArray(MATRIX_SAVE));
+			minScale = bundle.getFloatArray(SCALES_SAVE)[0];
+			maxScale = bundle.getFloatArray(SCALES_SAVE)[1];
 			updateScalingParams();
 			setImageMatrix(matrix);
 
@@ -103,6 +106,7 @@ public class ZoomableImageView extends ImageView {
 		bundle.putParcelable(INSTANCE_STATE_SAVE, super.onSaveInstanceState());
 		matrix.getValues(values);
 		bundle.putFloatArray(MATRIX_SAVE, values);
+		bundle.putFloatArray(SCALES_SAVE, new float[] {minScale, maxScale});
 
 		return bundle;
 	}

@@ -46,6 +46,9 @@ public class zmasowany extends Activity {
 	    iv = (ImageView) findViewById(R.id.picview);
 	    ImageButton b = (ImageButton) findViewById(R.id.button1);
 	    b.setOnClickListener(c_Click);
+	    // the promo is read off the main thread, which may not touch the network
+	    new Thread(new Runnable() {
+	    public void run() {
 	    try {
             URL url = new URL(textSource);
             BufferedReader in = new BufferedReader( new InputStreamReader(url.openStream()));
@@ -78,11 +81,16 @@ public class zmasowany extends Activity {
             	if(pakiet.equalsIgnoreCase("bizo.eye.colorBooth")){finish();}
             	
             	URL url_obrazek = new URL(obrazek);
-            	Drawable obrazek_draw = Drawable.createFromStream((InputStream)url_obrazek.getContent(), "src");
+            	InputStream obrazek_in = (InputStream)url_obrazek.getContent();
+            	final Drawable obrazek_draw = Drawable.createFromStream(obrazek_in, "src");
+            	obrazek_in.close();
+            	runOnUiThread(new Runnable() {
+            	public void run() {
             	iv.setImageDrawable(obrazek_draw);
-            	if(link != ""){
+            	if(link != null){
             		iv.setOnClickListener(b_Click);
             	}
+            	}});
             }
         } catch (MalformedURLException e) {
         	e.printStackTrace();
@@ -96,6 +104,7 @@ public class zmasowany extends Activity {
         	e.printStackTrace();
         	finish();
         }
+	    }}).start();
 	}
 	
 	/** obsluga klikniecia obrazka **/

@@ -119,6 +119,35 @@ public class EyesAndResultTest {
 		assertEquals(l.top, r.top, 1e-6f);
 	}
 
+	/** Fingers on a line at the given x positions. */
+	private static MotionEvent fingers(int action, float... xs) {
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xs.length];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xs.length];
+		for (int i = 0; i < xs.length; i++) {
+			ids[i] = new MotionEvent.PointerProperties();
+			ids[i].id = i;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = xs[i];
+			at[i].y = 100;
+		}
+		return MotionEvent.obtain(0, 0, action, xs.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void pinchZoomsThePhotoAfterTheScreenIsRecreated() {
+		photo(300, 60);
+		EyeSelectActivity select = Robolectric.buildActivity(EyeSelectActivity.class).setup().recreate().get();
+		ImageView image = select.findViewById(R.id.select_image);
+		float[] before = new float[9], after = new float[9];
+		image.getImageMatrix().getValues(before);
+		assertTrue(before[0] > 0);
+		image.onTouchEvent(fingers(MotionEvent.ACTION_DOWN, 100));
+		image.onTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 200));
+		image.onTouchEvent(fingers(MotionEvent.ACTION_MOVE, 50, 250)); // twice as far apart
+		image.getImageMatrix().getValues(after);
+		assertEquals(2 * before[0], after[0], 1e-3f);
+	}
+
 	@Test
 	public void resultPaintsOnlyTheEyesInTheGivenColoursAndSaves() throws Exception {
 		int p1 = Color.argb(128, 255, 0, 0), p2 = Color.argb(128, 0, 255, 0);

@@ -86,6 +86,11 @@ public class ItemViewTest {
 		assertEquals(80, item.getItemHeight());
 		assertEquals(Color.GREEN, quarter(-1, 1));
 		assertEquals(Color.BLUE, quarter(1, 1));
+		item.flipItemHor();
+		item.scale(1f); // a resize keeps the turns and mirrorings
+		assertEquals(40, item.getItemWidth());
+		assertEquals(Color.GREEN, quarter(1, 1));
+		assertEquals(Color.BLUE, quarter(-1, 1));
 	}
 
 	@Test

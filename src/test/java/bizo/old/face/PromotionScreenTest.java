@@ -10,12 +10,15 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +34,7 @@ public class PromotionScreenTest {
 	private static final String IMAGE = "http://promo-server.example/ad.png";
 	private HttpServer server;
 	private volatile String text;
+	private volatile CountDownLatch hold = new CountDownLatch(0);
 
 	@Before
 	public void serve() throws Exception {
@@ -41,6 +45,10 @@ public class PromotionScreenTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		server.createContext("/", ex -> {
 			String path = ex.getRequestURI().getPath();
+			try {
+				hold.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
 			byte[] body = path.equals("/ad.png") ? png.toByteArray()
 					: path.equals("/playMarket/zmasowany.txt") ? text.getBytes("UTF-8") : null;
 			// a type the JVM's URL.getContent hands back as a stream, as Android's does for any type
@@ -62,11 +70,25 @@ public class PromotionScreenTest {
 	}
 
 	/** A visit to the screen; fresh forgets an earlier visit. */
-	private zmasowany visit(String served, boolean fresh) {
+	private zmasowany start(String served, boolean fresh) {
 		text = served;
 		if (fresh)
 			RuntimeEnvironment.getApplication().getSharedPreferences("zmasowanySett", 0).edit().clear().commit();
 		return Robolectric.buildActivity(zmasowany.class).setup().get();
+	}
+
+	private zmasowany visit(String served, boolean fresh) throws InterruptedException {
+		return loaded(start(served, fresh));
+	}
+
+	/** The screen, once it shows the promotion's image or closes. */
+	private static zmasowany loaded(zmasowany screen) throws InterruptedException {
+		ImageView pic = screen.findViewById(R.id.picview);
+		for (int i = 0; i < 500 && pic.getDrawable() == null && !screen.isFinishing(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		return screen;
 	}
 
 	private static void assertServedImage(ImageView view) {
@@ -82,10 +104,13 @@ public class PromotionScreenTest {
 	}
 
 	@Test
-	public void screenShowsServedImageAndOpensLink() {
-		zmasowany screen = visit(promo("1", IMAGE, "other.app"), true);
-		assertFalse(screen.isFinishing());
+	public void screenShowsServedImageAndOpensLink() throws Exception {
+		hold = new CountDownLatch(1);
+		zmasowany screen = start(promo("1", IMAGE, "other.app"), true);
 		ImageView pic = screen.findViewById(R.id.picview);
+		assertNull(pic.getDrawable()); // the promotion is read while the screen is up
+		hold.countDown();
+		assertFalse(loaded(screen).isFinishing());
 		assertServedImage(pic);
 		pic.performClick();
 		assertOpensLink(screen);
@@ -94,7 +119,7 @@ public class PromotionScreenTest {
 	}
 
 	@Test
-	public void screenClosesWhenNotToBeShown() {
+	public void screenClosesWhenNotToBeShown() throws Exception {
 		assertTrue(visit(promo("0", IMAGE, "other.app"), true).isFinishing());
 		assertTrue(visit(promo("1", IMAGE, "bizo.eye.colorBooth"), true).isFinishing());
 		assertTrue(visit(promo("1", "http://promo-server.example/missing.png", "other.app"), true).isFinishing());
