@@ -90,8 +90,9 @@ public class ZoomableImageView extends ImageView {
 			matrix = new Matrix();
 
 			matrix.setValues(bundle.getFloatArray(MATRIX_SAVE));
-			minScale = bundle.getFloatArray(SCALES_SAVE)[0];
-			maxScale = bundle.getFloatArray(SCALES_SAVE)[1];
+			float[] scales = bundle.getFloatArray(SCALES_SAVE);
+			minScale = scales[0];
+			maxScale = scales[1];
 			updateScalingParams();
 			setImageMatrix(matrix);
 
