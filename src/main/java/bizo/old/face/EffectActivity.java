@@ -73,7 +73,7 @@ public class EffectActivity extends BaseActivity {
 		
 		// setUp gives both panels default colours, so saved colours are applied after it to take
 		// precedence.
-		setUp(0xff000000);
+		setUp(Color.BLACK);
 		
 		if(savedInstanceState!=null)
 		{

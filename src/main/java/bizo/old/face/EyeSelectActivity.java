@@ -44,11 +44,11 @@ public class EyeSelectActivity extends BaseActivity {
 	}
 
 	private void handleImages() {
-		Bitmap b = this.getImageBitmap();
+		Bitmap b = getImageBitmap();
 		// Sets the bitmap at most once, whether called from onCreate or onTaskComplete. A null
 		// bitmap leaves the flag false so a later call can still set it.
 		if (!bitmapSet && b != null) {
-			this.pictureImage.setImageBitmap(b);
+			pictureImage.setImageBitmap(b);
 			bitmapSet = true;
 		}
 	}
@@ -80,90 +80,78 @@ public class EyeSelectActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// pictureImage must be assigned before handleImages runs below.
-		this.setContentView(R.layout.select_eyes);
+		setContentView(R.layout.select_eyes);
 
-		this.pictureImage = (ZoomableImageView) this
-				.findViewById(R.id.select_image);
-		this.pointerView = (EyePointerView) this
-				.findViewById(R.id.select_pointer);
+		pictureImage = (ZoomableImageView) findViewById(R.id.select_image);
+		pointerView = (EyePointerView) findViewById(R.id.select_pointer);
 
 		super.onCreate(savedInstanceState);
 
 		// The image may already be loaded here; the bitmapSet flag keeps this and onTaskComplete
 		// from setting it twice.
-		this.handleImages();
+		handleImages();
 		
 		
-		LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.select_adView);
+		LinearLayout adLayout = (LinearLayout) findViewById(R.id.select_adView);
 		adViewFb = new AdView(this, "YOUR_PLACEMENT_ID_SELECT", AdSize.BANNER_320_50);
 		adLayout.addView(adViewFb);
 		adViewFb.loadAd();
 		
-		this.nextButton = (TextFitTextView) this
-				.findViewById(R.id.select_next);
-		this.instructionText = (TextView) this.findViewById(R.id.select_text);
+		nextButton = (TextFitTextView) findViewById(R.id.select_next);
+		instructionText = (TextView) findViewById(R.id.select_text);
 
 		// A restored non-null left eye means the user was on the second-eye step, so the prompt
 		// and its colours switch to match.
 		if (savedInstanceState != null) {
-			this.leftEyePos = savedInstanceState.getParcelable(LEFT_EYE_POS);
-			this.rightEyePos = savedInstanceState.getParcelable(RIGHT_EYE_POS);
+			leftEyePos = savedInstanceState.getParcelable(LEFT_EYE_POS);
+			rightEyePos = savedInstanceState.getParcelable(RIGHT_EYE_POS);
 
-			if (this.leftEyePos != null) {
-				this.instructionText
-						.setText(this.getString(R.string.select_s_eye));
-				this.instructionText.setBackgroundColor(Color.WHITE);
-				this.instructionText.setTextColor(Color.BLACK);
+			if (leftEyePos != null) {
+				instructionText.setText(getString(R.string.select_s_eye));
+				instructionText.setBackgroundColor(Color.WHITE);
+				instructionText.setTextColor(Color.BLACK);
 			}
 		}
 
-		this.nextButton.setOnClickListener(new View.OnClickListener() {
+		nextButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				// A null left eye means the first eye is still being chosen.
-				if (EyeSelectActivity.this.leftEyePos == null) {
-					RectF pos = EyeSelectActivity.this.pointerView
-							.getRelEyePosRect(EyeSelectActivity.this.pictureImage
-									.getBitmapVisibleRelRect());
+				if (leftEyePos == null) {
+					RectF pos = pointerView.getRelEyePosRect(pictureImage.getBitmapVisibleRelRect());
 
 					Log.d("EyeSelect", "left: " + pos.toString());
 
 					// A rect partly inside the bitmap is clipped, not rejected.
-					if (!EyeSelectActivity.this.isEyePosOutsideBitmap(pos)) {
-						EyeSelectActivity.this.correctEyePos(pos);
-						EyeSelectActivity.this.leftEyePos = pos;
-						EyeSelectActivity.this.pointerView.resetPosition();
-						EyeSelectActivity.this.instructionText
-								.setText(EyeSelectActivity.this
-										.getString(R.string.select_s_eye));
-						EyeSelectActivity.this.instructionText
-								.setBackgroundColor(Color.WHITE);
-						EyeSelectActivity.this.instructionText
-								.setTextColor(Color.BLACK);
+					if (!isEyePosOutsideBitmap(pos)) {
+						correctEyePos(pos);
+						leftEyePos = pos;
+						pointerView.resetPosition();
+						instructionText.setText(getString(R.string.select_s_eye));
+						instructionText.setBackgroundColor(Color.WHITE);
+						instructionText.setTextColor(Color.BLACK);
 					} else {
-						EyeSelectActivity.this.onIncorrectEyePos();
+						onIncorrectEyePos();
 					}
 				} else {
-					RectF pos = EyeSelectActivity.this.pointerView
-							.getRelEyePosRect(EyeSelectActivity.this.pictureImage
-									.getBitmapVisibleRelRect());
+					RectF pos = pointerView.getRelEyePosRect(pictureImage.getBitmapVisibleRelRect());
 
 					Log.d("EyeSelect", "right: " + pos.toString());
 
-					if (!EyeSelectActivity.this.isEyePosOutsideBitmap(pos)) {
-						EyeSelectActivity.this.correctEyePos(pos);
-						EyeSelectActivity.this.rightEyePos = pos;
+					if (!isEyePosOutsideBitmap(pos)) {
+						correctEyePos(pos);
+						rightEyePos = pos;
 
 						Intent intent = new Intent(EyeSelectActivity.this,
 								ResultActivity.class);
 						// ResultActivity gets both rects as relative 0..1 values under the same
 						// keys used for saved state.
-						intent.putExtra(LEFT_EYE_POS, EyeSelectActivity.this.leftEyePos);
-						intent.putExtra(RIGHT_EYE_POS, EyeSelectActivity.this.rightEyePos);
-						EyeSelectActivity.this.startActivity(intent);
+						intent.putExtra(LEFT_EYE_POS, leftEyePos);
+						intent.putExtra(RIGHT_EYE_POS, rightEyePos);
+						startActivity(intent);
 					} else {
-						EyeSelectActivity.this.onIncorrectEyePos();
+						onIncorrectEyePos();
 					}
 				}
 			}
@@ -188,11 +176,11 @@ public class EyeSelectActivity extends BaseActivity {
 	public void onBackPressed() {
 		// With the left eye chosen, Back returns to the first-eye step instead of leaving.
 		if (leftEyePos != null) {
-			this.instructionText.setText(this.getString(R.string.select_f_eye));
-			this.instructionText.setBackgroundColor(Color.BLACK);
-			this.instructionText.setTextColor(Color.WHITE);
-			this.leftEyePos = null;
-			this.pointerView.resetPosition();
+			instructionText.setText(getString(R.string.select_f_eye));
+			instructionText.setBackgroundColor(Color.BLACK);
+			instructionText.setTextColor(Color.WHITE);
+			leftEyePos = null;
+			pointerView.resetPosition();
 		} else {
 			super.onBackPressed();
 		}

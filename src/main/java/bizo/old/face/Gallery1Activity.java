@@ -31,9 +31,9 @@ public class Gallery1Activity extends Activity{
 	 */
 	private void getFilesFromFolder() {
 	    
-		String state = Environment.getExternalStorageDirectory().getAbsolutePath();
+		String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath();
 		
-		File f = new File(state+"/OldFace/");
+		File f = new File(storagePath+"/OldFace/");
 		files = f.list();
 		// the folder may not exist yet
 		if (files == null)

@@ -14,13 +14,13 @@ import java.io.File;
 
 public class GalleryAdapter extends ArrayAdapter<String>{
 	
-	public Context CONTEXT;
+	public Context context;
 	private String[] images;
 	DisplayMetrics dm;
 	
 	public GalleryAdapter(Context context, int textViewResourceId, String[] images, DisplayMetrics dm) {
 		super(context, textViewResourceId, images);
-		CONTEXT = context;
+		this.context = context;
 		this.images = images;
 		this.dm = dm;
 	}
@@ -34,7 +34,7 @@ public class GalleryAdapter extends ArrayAdapter<String>{
 			v = vi.inflate(R.layout.gallery_row_layout, null);
 		}
 		Log.d("GalleryAdapter",images[position]);
-		ImageView mImage = (ImageView)v.findViewById(R.id.imageView1);
+		ImageView imageView = (ImageView)v.findViewById(R.id.imageView1);
 		// Overwritten every time a row is bound, so it holds whichever row was bound last.
 		EfektSettings.imageUri = Uri.fromFile(new File(images[position]));
 		// w gets the shorter and h the longer screen side
@@ -46,9 +46,9 @@ public class GalleryAdapter extends ArrayAdapter<String>{
 			w = temp;
 		}
 		// Loads on the calling thread, given the screen size with the shorter side first.
-		LoadImageTask1 image = new LoadImageTask1(images[position],w,h, CONTEXT);
+		LoadImageTask1 image = new LoadImageTask1(images[position],w,h, context);
 		
-		mImage.setImageBitmap(image.loadBitmap());
+		imageView.setImageBitmap(image.loadBitmap());
 		return v;
 	}
 	

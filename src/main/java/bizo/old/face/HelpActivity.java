@@ -18,24 +18,21 @@ public class HelpActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.setContentView(R.layout.help);
+		setContentView(R.layout.help);
 
-		LinearLayout adLayout = (LinearLayout) this
-				.findViewById(R.id.help_adView);
+		LinearLayout adLayout = (LinearLayout) findViewById(R.id.help_adView);
 		// The placement id string is passed to the ad view as written.
 		adViewFb = new AdView(this, "YOUR_PLACEMENT_ID_HELP", AdSize.BANNER_320_50);
 		adLayout.addView(adViewFb);
 		adViewFb.loadAd();
 		
-		TextFitTextView nextButton = (TextFitTextView) this
-				.findViewById(R.id.help_next);
+		TextFitTextView nextButton = (TextFitTextView) findViewById(R.id.help_next);
 		nextButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(HelpActivity.this.getApplicationContext(),
-						EyeSelectActivity.class);
-				HelpActivity.this.startActivity(intent);
+				Intent intent = new Intent(getApplicationContext(), EyeSelectActivity.class);
+				startActivity(intent);
 			}
 		});
 	}

@@ -22,8 +22,8 @@ import android.widget.Toast;
 public class ItemView extends View {
 	private Bitmap itemImage;
 	private Bitmap itemSizeImage;
-	private Bitmap itemSizeImage1;
-	private Bitmap itemSizeImage2;
+	private Bitmap itemSizeImageGray;
+	private Bitmap itemSizeImageRed;
 	private Bitmap originalItemImage;
 	private GestureDetector gestureDetector;
 	private GestureDetector.OnGestureListener gestureListener;
@@ -55,12 +55,12 @@ public class ItemView extends View {
 
 	public void initImages(Bitmap img) {
 		itemImage = img;
-		itemSizeImage1 = BitmapFactory.decodeResource(this.getResources(),
+		itemSizeImageGray = BitmapFactory.decodeResource(this.getResources(),
 				R.drawable.bump_size1);
-		itemSizeImage2 = BitmapFactory.decodeResource(this.getResources(),
+		itemSizeImageRed = BitmapFactory.decodeResource(this.getResources(),
 				R.drawable.bump_size2);
 		originalItemImage = img;
-		itemSizeImage = itemSizeImage1;
+		itemSizeImage = itemSizeImageGray;
 	}
 
 	public float getScale() {
@@ -129,14 +129,14 @@ public class ItemView extends View {
 
 		if (!changeSize) {
 			if (isItemClicked(x, y)) {
-				itemSizeImage = itemSizeImage1;
+				itemSizeImage = itemSizeImageGray;
 				gestureDetector.onTouchEvent(event);
 				
 			} else if (isSizingClicked(x, y)) {
-				itemSizeImage = itemSizeImage2;
+				itemSizeImage = itemSizeImageRed;
 				changeSize = true;
 			} else
-				itemSizeImage = itemSizeImage1;
+				itemSizeImage = itemSizeImageGray;
 		} else {
 			// Grows by 0.03 while the touch is right of and above the top-right corner; anywhere
 			// else shrinks.
@@ -178,7 +178,7 @@ public class ItemView extends View {
 	}
 
 	public void inactiveSizing() {
-		itemSizeImage = itemSizeImage1;
+		itemSizeImage = itemSizeImageGray;
 		changeSize = false;
 		invalidate();
 	}
@@ -348,7 +348,7 @@ public class ItemView extends View {
 		this.inactive();
 		itemImage.recycle();
 		itemSizeImage.recycle();
-		itemSizeImage1.recycle();
-		itemSizeImage2.recycle();
+		itemSizeImageGray.recycle();
+		itemSizeImageRed.recycle();
 	}
 }

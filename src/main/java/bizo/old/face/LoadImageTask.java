@@ -31,14 +31,14 @@ public class LoadImageTask extends AsyncTask<Void, Void, Void> implements ITask 
 	}
 	
 	private long getMaxPixelsNumber() {
-		long totalPirvateDalvikHeap = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
+		long totalPrivateDalvikHeap = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
 		// One megabyte of static Dalvik heap
         int staticDalvikHeap = 1024 * 1024;
         // Reserved memory for Dalvik heap - 10% of max heap memory and at least 4 MB
         long dalvikHeapOverhead = Math.max(Runtime.getRuntime().maxMemory() / 10, 4 * 1024 * 1024);
-        long freeNativeHeap = Runtime.getRuntime().maxMemory() - (totalPirvateDalvikHeap + staticDalvikHeap + dalvikHeapOverhead);
+        long freeNativeHeap = Runtime.getRuntime().maxMemory() - (totalPrivateDalvikHeap + staticDalvikHeap + dalvikHeapOverhead);
         		
-		return (long) (freeNativeHeap / 4);
+		return freeNativeHeap / 4;
 	}
 	
 	private double getScale(long pixels, int w, int h) {

@@ -29,21 +29,21 @@ public class LoadImageTask1 extends AsyncTask<Void, Void, Void> implements ITask
 		this.s_height=h;
 	}
 	
-  public void  cancelTask(boolean switcher) {
-  cancel(  switcher);
+  public void  cancelTask(boolean mayInterruptIfRunning) {
+  cancel(  mayInterruptIfRunning);
   }
 	
 	private long getMaxPixelsNumber() {
-		long totalPirvateDalvikHeap = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
+		long totalPrivateDalvikHeap = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
 		// One megabyte of static Dalvik heap
         int staticDalvikHeap = 1024 * 1024;
         // Reserved memory for Dalvik heap - 10% of max heap memory and at least 4 MB
         long dalvikHeapOverhead = Math.max(Runtime.getRuntime().maxMemory() / 10, 4 * 1024 * 1024);
-        long freeNativeHeap = Runtime.getRuntime().maxMemory() - (totalPirvateDalvikHeap + staticDalvikHeap + dalvikHeapOverhead);
+        long freeNativeHeap = Runtime.getRuntime().maxMemory() - (totalPrivateDalvikHeap + staticDalvikHeap + dalvikHeapOverhead);
         		
-		long ll = (long) ((freeNativeHeap / 4));
-		if (ll>1920000) return        1920000;
-		else return  ll;
+		long maxPixelsNumber = freeNativeHeap / 4;
+		if (maxPixelsNumber>1920000) return        1920000;
+		else return  maxPixelsNumber;
 	}
 	
 	private double getScale(long pixels, int w, int h) {

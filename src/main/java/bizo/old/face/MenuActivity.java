@@ -131,7 +131,7 @@ public class MenuActivity extends AppLibraryActivity implements InterstitialAdLi
 			
 
 			SharedPreferences prefs = this.getSharedPreferences(
-					"zmasowanySett", 0);
+					"zmasowanySett", MODE_PRIVATE);
 
 			String tmpPref = prefs.getString("zmasowany", "0");
 			if (tmpPref.equalsIgnoreCase("0")) {
@@ -186,7 +186,7 @@ public class MenuActivity extends AppLibraryActivity implements InterstitialAdLi
 		    			ImageView adImage=(ImageView)popup.findViewById(R.id.picview);
 		    			imageDialog.setContentView(popup);
 		    			ImageButton dismissButton=(ImageButton)popup.findViewById(R.id.button1);
-		    			dismissButton.setOnClickListener(c_Click);
+		    			dismissButton.setOnClickListener(closeClickListener);
 		    			imageDialog.show();
 		    			
 		    			URL mojUrl = new URL(obrazek);
@@ -195,7 +195,7 @@ public class MenuActivity extends AppLibraryActivity implements InterstitialAdLi
 		                content.close();
 		                adImage.setImageDrawable(d);
 		    			if (link!=null){
-		    				adImage.setOnClickListener(b_Click);
+		    				adImage.setOnClickListener(imageClickListener);
 		    				return true;
 		    			}
 		        	} else {
@@ -219,22 +219,22 @@ public class MenuActivity extends AppLibraryActivity implements InterstitialAdLi
 	}
 	
 	
-	 private View.OnClickListener b_Click = new View.OnClickListener() 
+	 private View.OnClickListener imageClickListener = new View.OnClickListener() 
 	    {
 	        public void onClick(View v) {
 
-	            Intent i1 = new Intent(Intent.ACTION_VIEW);
-	            i1.setData(Uri.parse(link));
+	            Intent intent = new Intent(Intent.ACTION_VIEW);
+	            intent.setData(Uri.parse(link));
 	            try {
 	                imageDialog.dismiss();
-	                startActivity(i1);
+	                startActivity(intent);
 	            } catch (ActivityNotFoundException x) {
 
 	            }
 	        }
 	    };
 	    
-	    private View.OnClickListener c_Click = new View.OnClickListener() 
+	    private View.OnClickListener closeClickListener = new View.OnClickListener() 
 	    {
 	        public void onClick(View v) {
 	        	
@@ -246,9 +246,9 @@ public class MenuActivity extends AppLibraryActivity implements InterstitialAdLi
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		SharedPreferences prefs = this.getSharedPreferences("zmasowanySett", 0);
+		SharedPreferences prefs = this.getSharedPreferences("zmasowanySett", MODE_PRIVATE);
 		
-    	SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	int show=settings.getInt("show", 0);
     	if (show>0) return super.onKeyDown(keyCode, event);
     	
@@ -263,7 +263,7 @@ public class MenuActivity extends AppLibraryActivity implements InterstitialAdLi
 			Random rdm = new Random();
 
 
-			int rdmNumber = (int)(0 + rdm.nextInt(11));
+			int rdmNumber = rdm.nextInt(11);
 			
 			if (rdmNumber<6  && !exitShown  ){
 				ShowExitAd();
@@ -274,7 +274,7 @@ public class MenuActivity extends AppLibraryActivity implements InterstitialAdLi
 				else
 				{
 					startActivity(new Intent(this,
-						com.mobile.bizo.moreapps.MoreAppsActivity.class));
+						MoreAppsActivity.class));
 					System.exit(0);
 				}
 			}
@@ -298,12 +298,12 @@ public class MenuActivity extends AppLibraryActivity implements InterstitialAdLi
 
 	
 	@Override
-	public void onCreate(Bundle savedInstanceState1) {
+	public void onCreate(Bundle savedInstanceState) {
 		MoreAppsActivity.downloadData(this);
-		super.onCreate(savedInstanceState1);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.menu);
 			
-		if (savedInstanceState1 == null) {
+		if (savedInstanceState == null) {
 			showGDPRDialogIfNecessary();
 		}
 		
@@ -421,7 +421,7 @@ public class MenuActivity extends AppLibraryActivity implements InterstitialAdLi
 		coNacisnal ="";
 
 		if (!PhotoActivity.isCameraAvailable(this)) {
-			Toast.makeText(this, "camera unavailable", 1).show();
+			Toast.makeText(this, "camera unavailable", Toast.LENGTH_LONG).show();
 		} else {
 			requestWriteExternalPermissionOrRun(new Runnable() {
 				@Override

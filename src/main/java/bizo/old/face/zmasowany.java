@@ -34,7 +34,7 @@ public class zmasowany extends Activity {
 	    requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    setContentView(R.layout.zmasowany);
 	    // sprawdzam czy widok byl juz wyswietlony
-	    SharedPreferences store = getSharedPreferences("zmasowanySett", 0);
+	    SharedPreferences store = getSharedPreferences("zmasowanySett", MODE_PRIVATE);
 	    String get = store.getString("zmasowany", "0");
 	    if(get.equalsIgnoreCase("0")){
 	    	// dodaje do tablicy preferencji infomrację o wyswietleniu view
@@ -45,7 +45,7 @@ public class zmasowany extends Activity {
 	    else if(get.equalsIgnoreCase("1")){finish();}
 	    iv = (ImageView) findViewById(R.id.picview);
 	    ImageButton b = (ImageButton) findViewById(R.id.button1);
-	    b.setOnClickListener(c_Click);
+	    b.setOnClickListener(closeClickListener);
 	    // the promo is read off the main thread, which may not touch the network
 	    new Thread(new Runnable() {
 	    public void run() {
@@ -88,7 +88,7 @@ public class zmasowany extends Activity {
             	public void run() {
             	iv.setImageDrawable(obrazek_draw);
             	if(link != null){
-            		iv.setOnClickListener(b_Click);
+            		iv.setOnClickListener(imageClickListener);
             	}
             	}});
             }
@@ -108,7 +108,7 @@ public class zmasowany extends Activity {
 	}
 	
 	/** obsluga klikniecia obrazka **/
-	private OnClickListener b_Click= new OnClickListener() {
+	private OnClickListener imageClickListener= new OnClickListener() {
 	    public void onClick(View v) {
 	    	Intent intent = new Intent(Intent.ACTION_VIEW);
 	    	intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -119,7 +119,7 @@ public class zmasowany extends Activity {
 	    }
 	};
 	/**  obsluga przycisku zamkniecia  **/
-	private OnClickListener c_Click= new OnClickListener() {
+	private OnClickListener closeClickListener= new OnClickListener() {
 	    public void onClick(View v) {
 	    	finish();
 	    }
