@@ -70,9 +70,9 @@ public class AppAdButtonContentHelper extends ContentHelper implements Parcelabl
    * Drops any entry that advertises this app's own package.
    */
   public List<AppAdButtonData> parseDataFromConfig(Application application) {
-    final Set<String> requiredLanguages = new HashSet<String>();
-    requiredLanguages.add(application.getApplicationInfo().packageName);
-    return parseDataFromConfig(application, requiredLanguages);
+    final Set<String> excludedPackages = new HashSet<String>();
+    excludedPackages.add(application.getApplicationInfo().packageName);
+    return parseDataFromConfig(application, excludedPackages);
   }
 
   public List<AppAdButtonData> parseDataFromConfig(Application application, Set<String> packages) {

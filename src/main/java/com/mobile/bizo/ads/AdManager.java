@@ -90,7 +90,7 @@ public class AdManager extends AbstractAdManager {
     fullscreenAd = new InterstitialAd(context);
     fullscreenAd.setAdUnitId(fullscreenAdUnitId);
     // Initial listener. Each showAd or showFullscreenAdAsync call replaces it.
-    defaultAdListener = new com.google.android.gms.ads.AdListener() {
+    defaultAdListener = new AdListener() {
       @Override
       public void onAdLoaded() {
         AdManager.this.onAdLoaded();
@@ -212,7 +212,7 @@ public class AdManager extends AbstractAdManager {
     }
     if (this.isAdsEnabled()) {
       // Replaces any listener from an earlier call, including one set by showFullscreenAdAsync.
-      fullscreenAd.setAdListener(new com.google.android.gms.ads.AdListener() {
+      fullscreenAd.setAdListener(new AdListener() {
         @Override
         public void onAdOpened() {
           fullscreenAdShowed = true;

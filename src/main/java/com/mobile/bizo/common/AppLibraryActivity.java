@@ -261,7 +261,7 @@ public abstract class AppLibraryActivity extends AmazonBillingActivity {
   }
 
   private static SharedPreferences getCookiesPreferences(Context context) {
-    return context.getSharedPreferences(COOKIES_PREFERENCES_NAME, 0);
+    return context.getSharedPreferences(COOKIES_PREFERENCES_NAME, Context.MODE_PRIVATE);
   }
 
   private static final String COOKIES_PREFERENCES_NAME = "CookiesPreferences";

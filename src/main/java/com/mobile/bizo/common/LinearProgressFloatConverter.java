@@ -24,23 +24,23 @@ public class LinearProgressFloatConverter implements IProgressValueConverter<Flo
 
     @Override
     public Float progressToValue(int progress, int maxProgress) {
-        float progressF = Float.valueOf(progress);
-        float limit = Float.valueOf(maxProgress) / 2.0f;
+        float progressF = progress;
+        float limit = maxProgress / 2.0f;
 
         if(progressF <= limit) {
             return minValue + Math.max(0, (middleValue - minValue) * progressF / limit);
         } else {
-            return maxValue - Math.max(0, (maxValue - middleValue) * Float.valueOf(maxProgress - progress) / limit);
+            return maxValue - Math.max(0, (maxValue - middleValue) * (maxProgress - progress) / limit);
         }
     }
 
     @Override
     public int valueToProgress(Float value, int maxProgress) {
-        float limit = Float.valueOf(maxProgress) / 2.0f;
+        float limit = maxProgress / 2.0f;
 
         if(value <= middleValue) {
             // Values below minValue clamp to progress 0 instead of going negative.
-            return (int) Math.max(0, limit * (float) (value - minValue) / (middleValue - minValue));
+            return (int) Math.max(0, limit * (value - minValue) / (middleValue - minValue));
         } else {
             return maxProgress - (int) Math.max(0, limit * (maxValue - value) / (maxValue - middleValue));
         }

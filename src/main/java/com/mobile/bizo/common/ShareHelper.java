@@ -38,7 +38,7 @@ public class ShareHelper {
      */
     private static Intent getShareIntent(Context context, Uri uri, boolean email, String subject, String text,
                                          String targetPackage, String fallbackPackage) {
-        Intent i = new Intent(android.content.Intent.ACTION_SEND);
+        Intent i = new Intent(Intent.ACTION_SEND);
         i.setType(MIME_IMAGE_TYPE);
         if (email) {
             i.putExtra(Intent.EXTRA_EMAIL, "");

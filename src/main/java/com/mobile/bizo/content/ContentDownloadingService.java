@@ -42,8 +42,7 @@ public class ContentDownloadingService extends JobService {
 			// Nothing is left to do: false ends the job, so the service stops.
 			return false;
 		} else if (!manager.isDownloadInProgress()) {
-			final ContentHelper finalHelper = contentHelper;
-			final ContentDataListener listener = finalHelper.getContentDataListener();
+			final ContentDataListener listener = contentHelper.getContentDataListener();
 
 			manager.downloadConfigurationAsync(new ConfigDataManager.ConfigDataListener() {
 
@@ -68,7 +67,7 @@ public class ContentDownloadingService extends JobService {
 					// False asks for no retry. The next run comes from the reschedule below, which
 					// replaces any pending job with the same tag.
 					jobFinished(job, false);
-					finalHelper.scheduleNextDownloading(ContentDownloadingService.this, true);
+					contentHelper.scheduleNextDownloading(ContentDownloadingService.this, true);
 				}
 
 				@Override
@@ -79,7 +78,7 @@ public class ContentDownloadingService extends JobService {
 					}
 
 					jobFinished(job, false);
-					finalHelper.scheduleNextDownloading(ContentDownloadingService.this, false);
+					contentHelper.scheduleNextDownloading(ContentDownloadingService.this, false);
 				}
 			});
 		} else {
@@ -101,7 +100,7 @@ public class ContentDownloadingService extends JobService {
 
 		if (extras != null) {
 			try {
-				result = ParcelableUtil.unmarshall(Base64.decode(extras.getString(CONTENT_HELPER_EXTRA_KEY, ""), 0),
+				result = ParcelableUtil.unmarshall(Base64.decode(extras.getString(CONTENT_HELPER_EXTRA_KEY, ""), Base64.DEFAULT),
 						getContentHelperCreator());
 			} catch (RuntimeException e) {
 				// Only class-loading and serialization-version failures are logged and treated as

@@ -65,7 +65,7 @@ public class ContentHelper implements Parcelable {
         timeGapAfterFailedDownloading = parcel.readLong();
         contentDownloadingServiceRequestCode = parcel.readInt();
         // A null listener round-trips as null.
-        contentDataListener = (ContentDataListener) parcel.readParcelable(ContentDataListener.class.getClassLoader());
+        contentDataListener = parcel.readParcelable(ContentDataListener.class.getClassLoader());
     }
 
     public static final Parcelable.Creator<ContentHelper> CREATOR = new Creator<ContentHelper>() {
@@ -86,7 +86,7 @@ public class ContentHelper implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel dest, int arg1) {
+    public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(id);
         dest.writeSerializable(contentManagerFactory);
         dest.writeLong(timeGapAfterSuccessfulDownloading);
@@ -126,7 +126,7 @@ public class ContentHelper implements Parcelable {
     protected Job.Builder createContentDownloadingJobBuiler(Context context, FirebaseJobDispatcher dispatcher, boolean disableNotification) {
         Bundle bundle = new Bundle();
         // Base64 because the parcel bytes travel as a string extra.
-        bundle.putString(ContentDownloadingService.CONTENT_HELPER_EXTRA_KEY, Base64.encodeToString(ParcelableUtil.marshall(this), 0));
+        bundle.putString(ContentDownloadingService.CONTENT_HELPER_EXTRA_KEY, Base64.encodeToString(ParcelableUtil.marshall(this), Base64.DEFAULT));
         bundle.putBoolean(ContentDownloadingService.DISABLE_NOTIFICATION_KEY, disableNotification);
 
         // setReplaceCurrent with a fixed tag keeps at most one pending job per tag. Each

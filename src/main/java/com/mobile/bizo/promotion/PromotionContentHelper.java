@@ -127,30 +127,28 @@ public class PromotionContentHelper extends ContentHelper implements Parcelable 
 
     @Override
     public void setContentDataListener(ContentDataListener dataListener) {
-        final ContentDataListener contentDataListener = dataListener;
-
         super.setContentDataListener(new PromotionContentDataListener() {
 
             @Override
             public List<Map<String, String>> onContentObtained(Context context, ConfigDataManager configDataManager, List<Map<String, String>> dataEntries) {
-                if(contentDataListener != null) {
-                    return contentDataListener.onContentObtained(context, configDataManager, dataEntries);
+                if(dataListener != null) {
+                    return dataListener.onContentObtained(context, configDataManager, dataEntries);
                 }
                 return super.onContentObtained(context, configDataManager, dataEntries);
             }
 
             @Override
             public void onContentPersisted(Context context, ConfigDataManager configDataManager, List<Map<String, String>> dataEntries) {
-                if(contentDataListener != null) {
-                    contentDataListener.onContentPersisted(context, configDataManager, dataEntries);
+                if(dataListener != null) {
+                    dataListener.onContentPersisted(context, configDataManager, dataEntries);
                 }
                 super.onContentPersisted(context, configDataManager, dataEntries);
             }
 
             @Override
             public void onConfigDownloadingFailed(Context context, ConfigDataManager configDataManager) {
-                if(contentDataListener != null) {
-                    contentDataListener.onConfigDownloadingFailed(context, configDataManager);
+                if(dataListener != null) {
+                    dataListener.onConfigDownloadingFailed(context, configDataManager);
                 }
                 super.onConfigDownloadingFailed(context, configDataManager);
             }
@@ -158,7 +156,7 @@ public class PromotionContentHelper extends ContentHelper implements Parcelable 
     }
 
     private SharedPreferences getSharedPreferences(Context context) {
-        return context.getSharedPreferences("contentPreferences_" + this.id, Context.MODE_PRIVATE);
+        return context.getSharedPreferences(CONTENT_PREFERENCES_NAME_PREFIX + this.id, Context.MODE_PRIVATE);
     }
 
     @Override
@@ -238,7 +236,7 @@ public class PromotionContentHelper extends ContentHelper implements Parcelable 
 
         // fire a few minutes after the promotion starts, but no sooner than five seconds from now
         long minutesInterval = 5;
-        long duration = Math.max((long)5000, promotionData.getStartDate().getTime() - System.currentTimeMillis() + 60000*minutesInterval);
+        long duration = Math.max(5000, promotionData.getStartDate().getTime() - System.currentTimeMillis() + 60000*minutesInterval);
         long time = System.currentTimeMillis()+duration;
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
