@@ -62,15 +62,15 @@ public class ColorPanelView extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		float b = active ? ACTIVE_BORDER : BORDER;
-		float l = getPaddingLeft(), t = getPaddingTop();
-		float r = getWidth() - getPaddingRight(), btm = getHeight() - getPaddingBottom();
+		float border = active ? ACTIVE_BORDER : BORDER;
+		float left = getPaddingLeft(), top = getPaddingTop();
+		float right = getWidth() - getPaddingRight(), bottom = getHeight() - getPaddingBottom();
 		paint.setStyle(Paint.Style.FILL);
 		paint.setColor(color);
-		canvas.drawRect(l + b, t + b, r - b, btm - b, paint);
+		canvas.drawRect(left + border, top + border, right - border, bottom - border, paint);
 		paint.setStyle(Paint.Style.STROKE);
-		paint.setStrokeWidth(b);
+		paint.setStrokeWidth(border);
 		paint.setColor(active ? ACTIVE_COLOR : borderColor);
-		canvas.drawRect(l + b / 2, t + b / 2, r - b / 2, btm - b / 2, paint);
+		canvas.drawRect(left + border / 2, top + border / 2, right - border / 2, bottom - border / 2, paint);
 	}
 }

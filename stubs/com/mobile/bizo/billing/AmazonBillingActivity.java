@@ -112,7 +112,7 @@ public abstract class AmazonBillingActivity extends Activity {
   }
 
   private SharedPreferences getRatePreferences() {
-    return getSharedPreferences(RATE_PREFERENCES_NAME, 0);
+    return getSharedPreferences(RATE_PREFERENCES_NAME, MODE_PRIVATE);
   }
 
   /** True once the user has rated the app or declined to. */
