@@ -20,6 +20,8 @@ public class EffectActivity extends BaseActivity {
 
 	public static final String PUPIL_COLOR = "pupil_color";
 	public static final String IRIS_COLOR ="iris_color";
+	static final int DEFAULT_PUPIL_COLOR = Color.argb(30, 96, 163, 216);
+	static final int DEFAULT_IRIS_COLOR = Color.argb(30, 40, 103, 157);
 	private static final String PICKER_COLOR = "picker_color";
 	private static final String IRIS_ACTIVE = "iris_active";
 	private EyePreview leftEyeImage, rightEyeImage;
@@ -179,7 +181,7 @@ public class EffectActivity extends BaseActivity {
 		});
 		// An alpha of 30 out of 255, about 12% opacity, lets the tint blend with the eye texture.
 		// Each default passes through the picker so the panel stores the picker's own value.
-		int newColor = Color.argb(30, 96, 163, 216);
+		int newColor = DEFAULT_PUPIL_COLOR;
 		mColorPickerView.setColor(newColor, true);
 
 		pupilColor.setColor(mColorPickerView.getColor());
@@ -193,7 +195,7 @@ public class EffectActivity extends BaseActivity {
 		});
 		
 		
-		newColor = Color.argb(30, 40, 103, 157);
+		newColor = DEFAULT_IRIS_COLOR;
 		mColorPickerView.setColor(newColor, true);
 		irisColor.setColor(mColorPickerView.getColor());
 		

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -24,10 +23,6 @@ import java.io.IOException;
  * EffectActivity with the same extras; Save writes the result as a JPEG into the OldFace folder.
  */
 public class ResultActivity extends BaseActivity {
-	// The starting colours that EffectActivity sets up, used when the intent brings none.
-	private static final int DEFAULT_PUPIL_COLOR = Color.argb(30, 96, 163, 216);
-	private static final int DEFAULT_IRIS_COLOR = Color.argb(30, 40, 103, 157);
-
 	private ImageView resultImage;
 	private Bitmap resultBitmap;
 
@@ -73,8 +68,8 @@ public class ResultActivity extends BaseActivity {
 		if (bitmap == null)
 			return;
 		Bundle extras = getIntent().getExtras();
-		int pupilColor = extras.getInt(EffectActivity.PUPIL_COLOR, DEFAULT_PUPIL_COLOR);
-		int irisColor = extras.getInt(EffectActivity.IRIS_COLOR, DEFAULT_IRIS_COLOR);
+		int pupilColor = extras.getInt(EffectActivity.PUPIL_COLOR, EffectActivity.DEFAULT_PUPIL_COLOR);
+		int irisColor = extras.getInt(EffectActivity.IRIS_COLOR, EffectActivity.DEFAULT_IRIS_COLOR);
 		RectF leftEyePos = extras.getParcelable(EyeSelectActivity.LEFT_EYE_POS);
 		RectF rightEyePos = extras.getParcelable(EyeSelectActivity.RIGHT_EYE_POS);
 
